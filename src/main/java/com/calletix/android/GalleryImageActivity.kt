@@ -73,7 +73,7 @@ class GalleryImageActivity : AppCompatActivity() {
     private fun clearImageConstraint() {
         val layoutParams =
             binding.imageContainer.layoutParams as ConstraintLayout.LayoutParams
-        layoutParams.I = null
+        layoutParams.dimensionRatio = null
 
         // Reassigning the params is what makes the view pick up the changed constraint.
         binding.imageContainer.layoutParams = layoutParams
@@ -115,7 +115,7 @@ class GalleryImageActivity : AppCompatActivity() {
                     }
                 }
 
-                binding.gpuImageView.b()
+                binding.gpuImageView.requestRender()
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -165,7 +165,7 @@ class GalleryImageActivity : AppCompatActivity() {
 
         var uri: Uri?
         try {
-            val filteredImage: Bitmap? = binding.gpuImageView.getGPUImage()?.j()
+            val filteredImage: Bitmap? = binding.gpuImageView.getGPUImage()?.getBitmapWithFilterApplied()
             uri = ImageStore.createUri(filteredImage, this)
         } catch (e: NullPointerException) {
             uri = null
