@@ -15,13 +15,11 @@ class SaveImageActivity : AppCompatActivity() {
         val document = Uri.parse(intent.getStringExtra("FilteredPath"))
         val tempPath = intent.getStringExtra("TempPath")
 
-        contentResolver.openOutputStream(document)!!.use { output ->
-            contentResolver.openInputStream(Uri.parse(tempPath))!!.use { it.copyTo(output) }
-        }
+        val jpeg = contentResolver.openInputStream(Uri.parse(tempPath))!!.use { it.readBytes() }
+        contentResolver.openOutputStream(document)!!.use { it.write(jpeg) }
         ImageStore.deleteTempFiles(tempPath, this)
 
         title = intent.getCharSequenceExtra("com.calletix.TITLE")
-        val saved = contentResolver.openInputStream(document)!!.use { BitmapFactory.decodeStream(it) }
-        setContentView(ImageView(this).apply { setImageBitmap(saved) })
+        setContentView(ImageView(this).apply { setImageBitmap(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)) })
     }
 }
