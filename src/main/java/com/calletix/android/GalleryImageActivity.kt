@@ -229,7 +229,7 @@ class GalleryImageActivity : AppCompatActivity() {
                 blackWhiteFilter,
             ))
             Effect.COLOR_NEGATIVE -> FilterGroup(listOf(
-                GrayscaleFilter(),
+                InvertFilter(),
                 colorNegativeFilterA,
             ))
         }

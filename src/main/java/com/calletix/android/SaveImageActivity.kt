@@ -15,9 +15,13 @@ class SaveImageActivity : AppCompatActivity() {
         val document = Uri.parse(intent.getStringExtra("FilteredPath"))
         val tempPath = intent.getStringExtra("TempPath")
 
-        val jpeg = contentResolver.openInputStream(Uri.parse(tempPath))!!.use { it.readBytes() }
-        contentResolver.openOutputStream(document)!!.use { it.write(jpeg) }
-        ImageStore.deleteTempFiles(tempPath, this)
+        // Recreated, the temp file is gone and the document already holds the image.
+        val recreated = savedInstanceState != null
+        val jpeg = contentResolver.openInputStream(if (recreated) document else Uri.parse(tempPath))!!.use { it.readBytes() }
+        if (!recreated) {
+            contentResolver.openOutputStream(document)!!.use { it.write(jpeg) }
+            ImageStore.deleteTempFiles(tempPath, this)
+        }
 
         title = intent.getCharSequenceExtra("com.calletix.TITLE")
         setContentView(ImageView(this).apply { setImageBitmap(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)) })

@@ -63,7 +63,7 @@ class GalleryImageActivityTest {
         val activity = startWithShare(photo())
         val image = activity.loadedImage()!!
         assertEquals(image.width * 3, image.height * 4)
-        assertEquals(listOf(GPUImageGrayscaleFilter::class.java, GPUImageRGBFilter::class.java), activity.filters.map { it.javaClass })
+        assertEquals(listOf(GPUImageColorInvertFilter::class.java, GPUImageRGBFilter::class.java), activity.filters.map { it.javaClass })
         assertEquals(listOf(1.95f, 1.15f, 0.8f), gains(activity.filters[1]))
 
         for (id in listOf(R.id.controlPanel, R.id.saveButton, R.id.pickButton)) {
@@ -165,7 +165,7 @@ class GalleryImageActivityTest {
         val document = File(folder.root, "saved.jpg")
         val temp = save(activity, Activity.RESULT_OK, document)
         val jpeg = temp.readBytes()
-        val screen = buildActivity(SaveImageActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val screen = buildActivity(SaveImageActivity::class.java, shadowOf(activity).nextStartedActivity).setup().recreate().get()
         assertArrayEquals(jpeg, document.readBytes())
         assertFalse(temp.exists())
         assertEquals(activity.title, screen.title)
