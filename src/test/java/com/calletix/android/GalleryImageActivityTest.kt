@@ -36,6 +36,8 @@ fun startWithShare(uri: Uri?, type: String = "image/png"): GalleryImageActivity 
 
 val Activity.gpuImageView get() = findViewById<GPUImageView>(R.id.gpuImageView)!!
 
+val Activity.filters get() = (gpuImageView.filter as GPUImageFilterGroup).filters
+
 fun Activity.loadedImage(): Bitmap? {
     shadowOf(Looper.getMainLooper()).idle()
     return gpuImageView.gpuImage.bitmapWithFilterApplied
@@ -53,8 +55,6 @@ class GalleryImageActivityTest {
     }
 
     private fun Activity.view(id: Int) = findViewById<View>(id)!!
-
-    private val Activity.filters get() = (gpuImageView.filter as GPUImageFilterGroup).filters
 
     private fun gains(filter: Any) = listOf("red", "green", "blue").map { getField<Float>(filter, it) }
 
@@ -193,7 +193,7 @@ class StartScreen {
     fun start() {
         val activity = startWithShare(Uri.fromFile(File(System.getProperty("image"))), "image/*")
         val image = activity.loadedImage()
-        val filters = (activity.gpuImageView.filter as GPUImageFilterGroup).filters.map { it.javaClass.simpleName }
+        val filters = activity.filters.map { it.javaClass.simpleName }
         println("image: ${image?.width}x${image?.height}, filters: $filters")
     }
 }
