@@ -13,15 +13,15 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.IntentCompat
 import androidx.core.content.res.ResourcesCompat
 import com.calletix.android.databinding.ActivityGalleryImageBinding
-import com.calletix.android.filters.ExposureFilter
-import com.calletix.android.filters.FilterGroup
-import com.calletix.android.filters.GrayscaleFilter
-import com.calletix.android.filters.InvertFilter
-import com.calletix.android.filters.RgbFilter
 import com.calletix.android.logging.AppLog
 import com.calletix.android.util.ImageEffects.Effect
 import com.calletix.android.util.ImageStore
 import jp.co.cyberagent.android.gpuimage.GPUImage
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorInvertFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageRGBFilter
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -29,24 +29,24 @@ class GalleryImageActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityGalleryImageBinding
 
-    private val blackWhiteFilter = ExposureFilter(0.0f)
-    private val negativeFilter = ExposureFilter(0.0f)
+    private val blackWhiteFilter = GPUImageExposureFilter(0.0f)
+    private val negativeFilter = GPUImageExposureFilter(0.0f)
     /**
      * These starting gains equal what the seek bar sets at progress 100, so the first frame
      * matches a centred bar.
      */
-    private val colorNegativeFilterA = RgbFilter().apply {
+    private val colorNegativeFilterA = GPUImageRGBFilter().apply {
         setRed(1.95f)
         setGreen(1.15f)
         setBlue(0.8f)
     }
-    private val colorNegativeFilterB = RgbFilter().apply {
+    private val colorNegativeFilterB = GPUImageRGBFilter().apply {
         setRed(1.95f)
         setGreen(1.15f)
         setBlue(0.8f)
     }
-    private val colorPositiveFilterA = RgbFilter()
-    private val colorPositiveFilterB = RgbFilter()
+    private val colorPositiveFilterA = GPUImageRGBFilter()
+    private val colorPositiveFilterB = GPUImageRGBFilter()
     private var tempPath: String? = null // Uri of the temporary output image, deleted if saving is cancelled
     private val photoPickerLauncher =
         registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
@@ -223,13 +223,13 @@ class GalleryImageActivity : AppCompatActivity() {
             Effect.COLOR_POSITIVE -> colorPositiveFilterA
             // The group is rebuilt on each press, but the parameter filters are fields, so seek
             // bar settings survive cycling through the effects.
-            Effect.BW_NEGATIVE -> FilterGroup(listOf(
-                GrayscaleFilter(),
-                InvertFilter(),
+            Effect.BW_NEGATIVE -> GPUImageFilterGroup(listOf(
+                GPUImageGrayscaleFilter(),
+                GPUImageColorInvertFilter(),
                 blackWhiteFilter,
             ))
-            Effect.COLOR_NEGATIVE -> FilterGroup(listOf(
-                InvertFilter(),
+            Effect.COLOR_NEGATIVE -> GPUImageFilterGroup(listOf(
+                GPUImageColorInvertFilter(),
                 colorNegativeFilterA,
             ))
         }
