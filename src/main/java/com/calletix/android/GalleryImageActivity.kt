@@ -261,8 +261,7 @@ class GalleryImageActivity : AppCompatActivity() {
                 finish()
             }
         } else {
-            // 0 is Activity.RESULT_CANCELED.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 // Saving was cancelled, so delete the temporary file
                 AppLog.log("Cancelled DS. Let's delete the temp files.")
                 ImageStore.deleteTempFiles(tempPath, this)
