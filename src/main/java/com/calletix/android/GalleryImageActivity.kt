@@ -292,15 +292,6 @@ class GalleryImageActivity : AppCompatActivity() {
                 Intent.ACTION_SEND -> {
                     if (intent.type?.startsWith("image/") == true) {
                         loadSharedImage(intent)
-
-                        val imageUri = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
-
-                        if (imageUri != null) {
-                            binding.gpuImageView.run {
-                                setScaleType(GPUImage.ScaleType.CENTER_INSIDE)
-                                setImage(imageUri)
-                            }
-                        }
                     }
                 }
                 else -> throw IllegalStateException("Should only be started with an image")
