@@ -161,7 +161,7 @@ class GalleryImageActivity : AppCompatActivity() {
         val sdf = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US)
         val date = sdf.format(System.currentTimeMillis())
         val fileName = "$date.jpg"
-            AppLog.log("##### fileName: $fileName")
+        AppLog.log("##### fileName: $fileName")
 
         var uri: Uri?
         try {
